@@ -20,13 +20,13 @@ public final class Fingerprint implements Cloneable, Serializable
 	static {
 		for (int i=0; i<65536; i++) {
 			BITCOUNT_16_BIT[i] = (byte)(
-									   ""
+									   "\0\1\1\2\1\2\2\3\1\2\2\3\2\3\3\4"
 									   .charAt((i>>12)&15)
-									   + ""
+									   + "\0\1\1\2\1\2\2\3\1\2\2\3\2\3\3\4"
 									   .charAt((i>>8)&15)
-									   + ""
+									   + "\0\1\1\2\1\2\2\3\1\2\2\3\2\3\3\4"
 									   .charAt((i>>4)&15)
-									   + ""
+									   + "\0\1\1\2\1\2\2\3\1\2\2\3\2\3\3\4"
 									   .charAt(i&15));
 		}
 	}
