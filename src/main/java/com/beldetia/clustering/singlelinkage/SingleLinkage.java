@@ -87,17 +87,16 @@ public final class SingleLinkage {
                 assigner.setClusterLevel(ncid, bestDissim);
                 builder.addChildCluster(ncid, cid);
             } else {
-                // Climb up while the cluster level does not exceed bestDissim
-                while (builder.hasParent(cid) && clev <= bestDissim) {
+                // Climb up while the parent's level does not exceed bestDissim
+                while (builder.hasParent(cid) && assigner.getClusterLevel(builder.getParentClusterID(cid)) <= bestDissim) {
                     cid = builder.getParentClusterID(cid);
-                    clev = assigner.getClusterLevel(cid);
                 }
-                // The climb ends either at the root or at the first ancestor whose level exceeds
-                // bestDissim.
+                // The climb ends either at the root or at the highest cluster whose level does not
+                // exceed bestDissim.
                 if (!builder.hasParent(cid)) {
-                    // Reached the root: add a new cluster under it
+                    // Reached the root: add a new cluster above it
                     final int ncid = builder.addNewCluster();
-                    builder.addStructureToCluster(bestIndex, ncid);
+                    builder.addStructureToCluster(i, ncid);
                     builder.addChildCluster(cid, ncid);
                     assigner.setClusterLevel(ncid, bestDissim);
                     
@@ -107,9 +106,9 @@ public final class SingleLinkage {
                     // pcid is read before the detach, after which cid no longer has that parent.
                     builder.detachToRootCluster(cid);
                     final int ncid = builder.addNewCluster();
-                    builder.addStructureToCluster(bestIndex, ncid);
-                    builder.addChildCluster(ncid, cid);
-                    builder.addChildCluster(cid,pcid);
+                    builder.addStructureToCluster(i, ncid);
+                    builder.addChildCluster(cid, ncid);
+                    builder.addChildCluster(ncid, pcid);
                     assigner.setClusterLevel(ncid, bestDissim);
                 }
             }
