@@ -199,8 +199,8 @@ public final class MoleculeFrameworks {
                         // the loop ends.
                         if(a1.getBondTo(a2) == null){
                             m.add(new MolBond(a1, a2));
-                            m.removeBond(ai.getBond(0));
                             m.removeBond(ai.getBond(1));
+                            m.removeBond(ai.getBond(0));
                             m.removeAtom(ai);
                             found = true;
                         }
