@@ -30,10 +30,10 @@ public class Molecule implements Cloneable {
 
     private static final IBond.Order[] ORDERS = {IBond.Order.SINGLE, IBond.Order.DOUBLE, IBond.Order.TRIPLE};
 
-    private final List<MolAtom> atoms = new ArrayList<>();
+    final List<MolAtom> atoms = new ArrayList<>();
     private final List<MolBond> bonds = new ArrayList<>();
-    private final Map<String, Object> properties = new LinkedHashMap<>();
-    private int dim;
+    final Map<String, Object> properties = new LinkedHashMap<>();
+    int dim;
 
     public int getAtomCount() {
         return atoms.size();
@@ -149,32 +149,12 @@ public class Molecule implements Cloneable {
         return dim;
     }
 
+    /**
+     * @return a deep copy, properties kept
+     */
     @Override
     public Molecule clone() {
-        Molecule m = new Molecule();
-        Map<MolAtom, MolAtom> copies = new IdentityHashMap<>();
-        for (MolAtom a : atoms) {
-            MolAtom c = new MolAtom(a.atno);
-            c.charge = a.charge;
-            c.massno = a.massno;
-            c.radical = a.radical;
-            c.flags = a.flags;
-            c.x = a.x;
-            c.y = a.y;
-            c.z = a.z;
-            copies.put(a, c);
-            m.add(c);
-        }
-        for (MolBond b : bonds) {
-            MolBond c = new MolBond(copies.get(b.atom1), copies.get(b.atom2));
-            c.type = b.type;
-            c.order = b.order;
-            c.flags = b.flags;
-            m.add(c);
-        }
-        m.properties.putAll(properties);
-        m.dim = dim;
-        return m;
+        return new StaticMolecule(this).toMolecule();
     }
 
     /**

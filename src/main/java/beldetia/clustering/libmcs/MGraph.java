@@ -1596,7 +1596,7 @@ public class MGraph {
     }
 
     public void saveDotFormat(OutputStream out) throws IOException {
-        out.write("strict digraph G{/n".getBytes());
+        out.write("strict digraph G{\n".getBytes());
         MBaseNode next;
         if (getDepth() > 0) {
             MLevelEnumeration levelEnum = new MLevelEnumeration(this, 1);
@@ -1610,24 +1610,24 @@ public class MGraph {
                 out.write(buffer.toString().getBytes());
             }
         }
-        for (int i = 1; i <= getDepth(); i++) {
+        for (int i = 1; i < getDepth(); i++) {
             MLevelEnumeration levelEnum = new MLevelEnumeration(this, i);
             while (levelEnum.hasMoreElements()) {
                 next = (MBaseNode) levelEnum.nextNode();
                 StringBuilder buffer = new StringBuilder(" c");
                 buffer.append(next.getID());
-                buffer.append(" -> ");
+                buffer.append(" -> {");
                 MLevelEnumeration childenum = new MLevelEnumeration(this, next, 1);
                 while (childenum.hasMoreElements()) {
                     MBaseNode nextChild = (MBaseNode) childenum.nextNode();
-                    buffer.append((getDepth() == i) ? "m" + nextChild.getProperty(ID) : "c" + nextChild.getID());
+                    buffer.append((getDepth() == i + 1) ? " m" + nextChild.getProperty(ID) : " c" + nextChild.getID());
                 }
-                buffer.append("\n");
+                buffer.append(" }\n");
 
                 out.write(buffer.toString().getBytes());
             }
         }
-        out.write("\n".getBytes());
+        out.write("}\n".getBytes());
     }
 
     /**
