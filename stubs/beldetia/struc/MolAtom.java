@@ -19,7 +19,7 @@ public class MolAtom {
     double z;
     final List<MolBond> bonds = new ArrayList<>();
 
-    public MolAtom(int atno) {
+    MolAtom(int atno) {
         this.atno = atno;
     }
 

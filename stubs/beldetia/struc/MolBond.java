@@ -32,7 +32,7 @@ public class MolBond {
     /**
      * @return the atom at the other end of the bond
      */
-    public MolAtom getOtherAtom(MolAtom a) {
+    MolAtom getOtherAtom(MolAtom a) {
         return a == atom1 ? atom2 : atom1;
     }
 

@@ -51,7 +51,7 @@ public class Molecule implements Cloneable {
         return bonds.get(i);
     }
 
-    public void add(MolAtom a) {
+    void add(MolAtom a) {
         atoms.add(a);
     }
 

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
-import beldetia.license.LicenseException;
 import beldetia.struc.Molecule;
 import beldetia.clustering.libmcs.adapter.LegacyLibraryMcsAdapter;
 import beldetia.clustering.libmcs.adapter.LegacyLibraryMcsParameters;
@@ -146,6 +145,8 @@ class LibraryMcsTest {
                 () -> LegacyLibraryMcsAdapter.cluster(LegacyLibraryMcsAdapter.defaultParameters(), ms.iterator()));
         assertThrows(IllegalArgumentException.class,
                 () -> LegacyLibraryMcsAdapter.cluster(LegacyLibraryMcsAdapter.defaultParameters(), new ArrayList<Molecule>().iterator()));
+        licensed.refused(() -> LegacyLibraryMcsAdapter.cluster(LegacyLibraryMcsAdapter.defaultParameters(),
+                new ArrayList<Molecule>().iterator()));
 
         List<String> visits = new ArrayList<>();
         MGraphTraversal.traverse(LibraryMcsRetrieveGraph.retrieveMGraph(searched()), new MGraphVisitor() {

@@ -154,6 +154,7 @@ class HierarchicClusteringTest {
         wrong.setClusterLevel(0, 1);
         wrong.setClusterLevel(1, 2);
         assertThrows(IllegalStateException.class, () -> b.build(wrong));
+        licensed.refused(IDBasedClusterBuilder::new);
     }
 
     @Test
