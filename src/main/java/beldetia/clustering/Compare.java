@@ -349,11 +349,11 @@ public class Compare extends Common {
                 if (maxSimilar > 0 && orderSimilarObjects) {
                     if (dist < maxDist) {
                         neighbours.add(c);
-                        // One entry is removed each time the list reaches maxSimilar + 1 entries;
-                        // with maxSimilar 5 that is at the sixth. maxDist and maxIdx are then
-                        // recomputed from what remains.
+                        // The farthest entry is removed each time the list reaches maxSimilar + 1
+                        // entries; with maxSimilar 5 that is at the sixth. maxDist and maxIdx are
+                        // then recomputed from what remains.
                         if (neighbours.size() >= maxSimilar + 1) {
-                            neighbours.removeElementAt(maxIdx);
+                            neighbours.remove(Collections.max(neighbours, new DistanceComparator()));
 
                             // recalculate the new index of the max
                             maxDist = Float.MIN_VALUE;

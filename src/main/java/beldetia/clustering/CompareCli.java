@@ -151,8 +151,8 @@ public final class CompareCli extends CliBase {
 				weights[i] = (float) (pweights != null ? pweights.getDouble(i) : 1);
 			}
 
-			CLQ.Parameter stat = clq.lookup("-z", "--statistics", "", 1, false, false);
-			CLQ.Parameter onlyStat = clq.lookup("-Z", "--only-statistics", "", 1, false, false);
+			CLQ.Parameter stat = clq.lookup("-z", "--stat", "", 1, false, false);
+			CLQ.Parameter onlyStat = clq.lookup("-Z", "--only-stat", "", 1, false, false);
 			CLQ.Parameter onlyDiss =
 				clq.lookup("-y", "--only-dissimilar", "", 1, false, false);
 

@@ -312,7 +312,7 @@ public class CreateView {
 			BufferedReader sdf = new BufferedReader(new InputStreamReader(
 				new FileInputStream(sdfile.getString())));
 
-			CLQ.Parameter clfile = clq.lookup("-t", "--table", "", 2, false, false);
+			CLQ.Parameter clfile = clq.lookup("-t", "--input-table", "", 2, false, false);
 
 			InputStream is = (clfile != null ? (InputStream) new FileInputStream(clfile.getString()) : (InputStream) System.in);
 

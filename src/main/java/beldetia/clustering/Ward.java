@@ -212,15 +212,20 @@ public class Ward extends Common {
     }
 
     /**
-     * Returns the indexes of the merges in the order they are applied: smallest distance first,
-     * the earlier merge first on ties.
+     * Returns the indexes of the merges in the order they are applied: lowest height first, the
+     * earlier merge first on ties. A merge's height is the larger of its own distance and its
+     * parts' heights, so a merge never comes before its parts, even where Ward's distance drops.
      */
     private static List<Integer> byDistance(List<Merge> merges) {
         List<Integer> sorted = new ArrayList<>();
+        float[] height = new float[merges.size()];
         for (int i = 0; i < merges.size(); i++) {
+            Merge m = merges.get(i);
+            height[i] = Math.max(m.distance, Math.max(m.first < 0 ? height[-m.first - 1] : 0,
+                    m.second < 0 ? height[-m.second - 1] : 0));
             sorted.add(i);
         }
-        sorted.sort(Comparator.comparingDouble(i -> merges.get(i).distance));
+        sorted.sort(Comparator.comparingDouble(i -> height[i]));
         return sorted;
     }
 

@@ -77,12 +77,12 @@ public final class WardCli extends CliBase
 		long startTime = System.currentTimeMillis();
 		Parameter verbose = null;
 		Properties settings = new Properties();
-		CLQ clq = new CLQ(args, settings);
 		SettingsHandler settingsHandler = null;
 		try	{
 			settingsHandler = new SettingsHandler();
 			settings = settingsHandler.getSettings();
 		} catch (Exception ign) {}
+		CLQ clq = new CLQ(args, settings);
 		try {
 			Parameter help = clq.lookup("", "--help", "", 1, false, false);
 			if (help != null) {

@@ -57,6 +57,21 @@ class DescriptorProgramsTest {
     }
 
     @Test
+    void comprBoundedOrderedListKeepsTheNearest() throws Exception {
+        Files.writeString(new File(dir, "s.txt").toPath(), "1 15 0.0\n2 15 0.3\n3 15 0.1\n");
+        Files.writeString(new File(dir, "q.txt").toPath(), "20 15 0.0\n");
+        Cli r = Cli.run(dir, CompareCli.class, "-i", "s.txt", "q.txt", "-f", "32", "-m", "1", "-t", "0.5", "-L", "-r", "-c", "1");
+        assertEquals("id\tminD\tnneib\tsimcnt\tlist_of_similar_objects ...\n20\t0.0\t1\t3\t1\n", r.out, r.err);
+    }
+
+    @Test
+    void comprStatisticsByTheHelpsLongName() throws Exception {
+        Cli r = Cli.run(dir, CompareCli.class, "-i", "a.txt", "b.txt", "-f", "32", "-m", "1", "-t", "0.5", "--only-stat");
+        assertEquals(0, r.exitCode, r.err);
+        assertTrue(r.out.contains("Number of objects in set 2 = 3"), r.out);
+    }
+
+    @Test
     void comprErrors() throws Exception {
         String[][] cases = {
             {"Binary fingerprint size must be dividable by 32", "-i", "a.txt", "b.txt", "-f", "33"},
@@ -156,5 +171,8 @@ class DescriptorProgramsTest {
         assertEquals("mol1\n\n\n  0  0  0  0  0  0  0  0  0  0999 V2000\nM  END\n> <clid>\n1\n\n$$$$\n"
                 + "mol3\n\n\n  0  0  0  0  0  0  0  0  0  0999 V2000\nM  END\n> <clid>\n2\n\n$$$$",
                 Files.readString(new File(dir, "out.sdf").toPath()));
+        // the long name the help gives
+        r = Cli.run(dir, CreateView.class, "--input-sdf", "in.sdf", "--input-table", "t.txt", "--id-name", "id:2");
+        assertTrue(r.out.startsWith("mol1\n"), r.err);
     }
 }

@@ -2,6 +2,7 @@ package beldetia.clustering;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -35,6 +36,28 @@ class WardTest {
         assertEquals(fromList.out, fromData.out, fromData.err);
         Cli error = Cli.run(dir, WardCli.class, "--input", "a.txt", "--fingerprint-size", "31");
         assertEquals("Error: Binary fingerprint size must be dividable by 32\n", error.err);
+    }
+
+    @Test
+    void storedFingerprintSizeIsUsedAndSaved() throws Exception {
+        Files.writeString(new File(dir, "a.txt").toPath(), DescriptorProgramsTest.SPACE);
+        new File(dir, ".beldetia").mkdir();
+        Files.writeString(new File(dir, ".beldetia/.jchem").toPath(), "connection.login=x\n");
+        Cli.run(dir, WardCli.class, "--input", "a.txt", "--fingerprint-size", "32", "--dimensions", "1", "--saveconf");
+        assertTrue(Files.readString(new File(dir, ".beldetia/.jchem").toPath()).contains("fingerprint.size=32"));
+        Cli r = Cli.run(dir, WardCli.class, "--input", "a.txt", "--dimensions", "1", "--output", "m.txt");
+        assertEquals(MERGES, Files.readString(new File(dir, "m.txt").toPath()), r.err);
+    }
+
+    @Test
+    void cutAndKelleyWhereWardsDistanceDrops() throws Exception {
+        // the last merge, of {1, 2} with {3..7}, is lower than the merge of 1 and 2
+        Files.writeString(new File(dir, "inv.txt").toPath(),
+                "1 0 -1 0\n2 0 1 0\n3 0 0 0.68\n4 0 0 0.68\n5 0 0 0.68\n6 0 0 0.68\n7 0 0 0.68\n");
+        Cli r = Cli.run(dir, WardCli.class, "--input", "inv.txt", "--fingerprint-size", "32", "--dimensions", "2",
+                "--cluster-count", "2", "--Kelley", "k.txt");
+        assertEquals("id\tclid\n1\t1\n2\t1\n3\t2\n4\t2\n5\t2\n6\t2\n7\t2\n", r.out, r.err);
+        assertEquals(6, Files.readAllLines(new File(dir, "k.txt").toPath()).size());
     }
 
     private static String run(Ward ward, String input) throws Exception {
