@@ -620,7 +620,9 @@ public class SphereExclusion {
 			return new GZIPInputStream(is);
 		} else if (s.endsWith(".zip")) {
 			System.out.println("zipped");
-			return new ZipInputStream(is);
+			ZipInputStream zis = new ZipInputStream(is);
+			zis.getNextEntry();
+			return zis;
 		}
 		return is;
 	}

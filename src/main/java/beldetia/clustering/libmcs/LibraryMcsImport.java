@@ -86,7 +86,9 @@ class LibraryMcsImport {
             return new GZIPInputStream(is);
         } else if (s.endsWith(".zip")) {
             System.out.println("zipped");
-            return new ZipInputStream(is);
+            final ZipInputStream zis = new ZipInputStream(is);
+            zis.getNextEntry();
+            return zis;
         } else {
             return is;
         }

@@ -42,11 +42,11 @@ public class MBaseNode {
     }
 
     /**
-     * Appends a last child; the child joins this node's graph.
+     * Appends a last child; the child and the nodes below it join this node's graph.
      */
     public void addChild(MBaseNode child) {
         child.parent = this;
-        child.graph = graph;
+        child.setGraph(graph);
         if (lastChild == null) {
             child.follower = child;
         } else {
@@ -54,6 +54,16 @@ public class MBaseNode {
             lastChild.follower = child;
         }
         lastChild = child;
+    }
+
+    /**
+     * Puts this node and the nodes below it into the graph.
+     */
+    private void setGraph(MGraph graph) {
+        this.graph = graph;
+        for (MBaseNode c = getFirstChild(); c != null; c = c == lastChild ? null : c.follower) {
+            c.setGraph(graph);
+        }
     }
 
     public MBaseNode getParent() {

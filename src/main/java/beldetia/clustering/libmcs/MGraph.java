@@ -1052,7 +1052,7 @@ public class MGraph {
                             float v = Float.parseFloat(tmp.getProperty(k));
                             for (int j = 0; j < numberOfIntervals; j++) {
                                 if (v >= minimum + j * interval &&
-                                        v <= minimum + (j + 1) * interval + (j == (numberOfIntervals - 1) ? interval / (100000) : 0)) {
+                                        v < minimum + (j + 1) * interval + (j == (numberOfIntervals - 1) ? interval / (100000) : 0)) {
                                     retValue[j]++;
                                     if (tmp.isMarked())
                                         markedInIntervals[j] = true;
@@ -1077,7 +1077,7 @@ public class MGraph {
                         v = Double.parseDouble(tmp.getProperty(k));
                         for (int j = 0; j < numberOfIntervals; j++)
                             if (v >= minimum + j * interval &&
-                                    v <= minimum + (j + 1) * interval + (j == (numberOfIntervals - 1) ? interval / (100000) : 0)) {
+                                    v < minimum + (j + 1) * interval + (j == (numberOfIntervals - 1) ? interval / (100000) : 0)) {
                                 retValue[j]++;
                                 if (first.isMarked())
                                     markedInIntervals[j] = true;
@@ -1248,6 +1248,7 @@ public class MGraph {
             if ((maximum == minimum) && (numberOfIntervals != 1))
                 throw new IllegalArgumentException("Zero interval length can not be divided into multiple bands");
             MLevelEnumeration e = (leaf ? null : new MLevelEnumeration(nod.getGraph(), nod, nod.getGraph().getDepth() - nod.getDepth()));
+            double max = 0.0;
             while (leaf || (e != null && e.hasMoreElements())) {
                 MBaseNode n = (leaf ? nod : e.nextNode());
                 leaf = false;
@@ -1256,7 +1257,6 @@ public class MGraph {
                     if (v < minimum || v > maximum)
                         throw new IllegalArgumentException("Property value " + v + " exceeds boundaries (" + minimum + ":" + maximum + ")");
                     double x, d;
-                    double max = 0.0;
                     int f = 0, t;
                     t = retValue.length;
                     // The loop reuses i, the key index, which is no longer needed once the key has
@@ -1273,14 +1273,14 @@ public class MGraph {
                         retValue[i] += Math.exp(-x * x);
                         if (retValue[i] > max) max = retValue[i];
                     }
-                    // The array is rescaled after every node, so its largest entry is 1 whenever
-                    // at least one value was added.
-                    if (max > 0) for (i = 0; i < retValue.length; i++) retValue[i] /= max;
 
                 } catch (Exception ex) {
                     System.err.println("Node has no such property error: " + k);
                 }
             }
+            // The array is rescaled once, after all nodes are added, so its largest entry is 1
+            // whenever at least one value was added.
+            if (max > 0) for (i = 0; i < retValue.length; i++) retValue[i] /= max;
             return retValue;
         } else
             System.err.println("Invalid property key: " + k);

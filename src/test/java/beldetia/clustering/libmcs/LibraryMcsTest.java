@@ -75,6 +75,13 @@ class LibraryMcsTest {
         licensed.refused(() -> LibraryMcsCli.main(new String[] {"x.smi"}));
     }
 
+    @Test
+    void libmcsReadsZip() throws Exception {
+        File out = new File(dir, "out");
+        LibraryMcsCli.main(new String[] {MGraphTest.zip(dir, FAMILIES).getPath(), "-o", "CSV", out.getPath()});
+        assertEquals(List.of("CC(=O)Nc1ccccc1,1,1", "c1ccc2ncccc2c1,1,2"), tops(Files.readString(out.toPath())));
+    }
+
     static LibraryMcs searched() throws Exception {
         LibraryMcs lib = new LibraryMcs();
         new LibraryMcsImport(lib).readStructures(new ByteArrayInputStream(FAMILIES.getBytes()));
@@ -111,6 +118,13 @@ class LibraryMcsTest {
         assertFalse(fresh.step());
         assertEquals("step() is not allowed prior to search().", fresh.getStopCauseExplanation());
         licensed.refused(LibraryMcs::new);
+    }
+
+    @Test
+    void everyNodeOfTheResultGraphKnowsIt() throws Exception {
+        MGraph g = LibraryMcsRetrieveGraph.retrieveMGraph(searched());
+        g.markLevel(g.getDepth());
+        assertEquals(7, g.getMarkedNodeCount());
     }
 
     @Test

@@ -14,9 +14,12 @@ import beldetia.struc.Molecule;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -71,6 +74,23 @@ class MGraphTest {
         }
     }
 
+    /** Writes the text as the one entry of a zip file. */
+    static File zip(File dir, String text) throws Exception {
+        File f = new File(dir, "in.smi.zip");
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(f))) {
+            z.putNextEntry(new ZipEntry("in.smi"));
+            z.write(text.getBytes());
+        }
+        return f;
+    }
+
+    @Test
+    void zippedInput() throws Exception {
+        SphereExclusion se = new SphereExclusion();
+        se.importStructures(zip(dir, SMILES).getPath());
+        assertEquals(3, spheres(se).getTopLevelClusterCount());
+    }
+
     static MGraph withMasses() throws Exception {
         SphereExclusion se = new SphereExclusion();
         se.importStructures(new ByteArrayInputStream(SMILES.getBytes()));
@@ -92,7 +112,6 @@ class MGraphTest {
         assertEquals(120.0, g.getPropertyAverage("mass", g.getRootNode()));
         assertEquals(120.0, g.getPropertyMin("mass", quinolines));
         assertEquals(130.0, g.getProperty("mass", quinolines.getFirstChild()));
-        assertArrayEquals(new int[] {0, 0, 1, 1}, g.getPropertyInIntervalCountsNextLevel("mass", quinolines, 100.0, 140.0, 4));
         assertArrayEquals(new int[] {1, 1, 1, 2}, g.getPropertyInIntervalCountsNodeLevel("mass", g.getRootNode(), 100, 140, 4));
         double[] d = g.getPropertyInIntervalDistributionNodeLevel("mass", quinolines, 100, 140, 5);
         assertEquals(1.0, java.util.Arrays.stream(d).max().getAsDouble());
@@ -100,6 +119,39 @@ class MGraphTest {
         assertThrows(IllegalArgumentException.class, () -> g.getPropertyMin("unknown"));
         MBaseNode foreign = new MGraph().getRootNode();
         assertThrows(IllegalArgumentException.class, () -> g.getProperty("mass", foreign));
+    }
+
+    /** A top-level cluster of g whose children hold the given values of the property. */
+    private static MBaseNode cluster(MGraph g, String key, Object... values) {
+        MBaseNode c = new MBaseNode(g);
+        g.addCluster(c);
+        for (Object v : values) {
+            MBaseNode n = new MBaseNode(g);
+            n.setPropertyObject(key, v);
+            g.addNode(c, n);
+        }
+        return c;
+    }
+
+    @Test
+    void intervalBandsAreHalfOpen() {
+        MGraph g = new MGraph();
+        g.setProperties(new String[] {"w", "mass"}, new int[] {MGraph.FLOAT_TYPE, MGraph.DOUBLE_TYPE});
+        MBaseNode w = cluster(g, "w", 1.0f, 4.0f);
+        MBaseNode mass = cluster(g, "mass", 95.0, 101.0);
+        assertArrayEquals(new int[] {1, 0, 1, 0, 0}, g.getPropertyInIntervalCountsNextLevel("w", w, 0f, 10f, 5));
+        assertArrayEquals(new int[] {0, 1, 1, 0}, g.getPropertyInIntervalCountsNextLevel("mass", mass, 90.0, 110.0, 4));
+    }
+
+    @Test
+    void distributionDoesNotHangOnTheOrder() {
+        MGraph g = new MGraph();
+        g.setProperties(new String[] {"w"}, new int[] {MGraph.FLOAT_TYPE});
+        for (MBaseNode c : new MBaseNode[] {cluster(g, "w", 2, 2, 8), cluster(g, "w", 2, 8, 2)}) {
+            double[] d = g.getPropertyInIntervalDistributionNodeLevel("w", c, 0, 10, 10);
+            assertEquals(1.0, d[2], 1e-9);
+            assertEquals(0.5, d[8], 1e-9);
+        }
     }
 
     @Test
