@@ -33,8 +33,8 @@ public class MolExporter {
         out.write((format.startsWith("smiles") ? s + "\n" : s).getBytes(StandardCharsets.UTF_8));
     }
 
-    public void close() throws IOException {
-        out.close();
+    public void flush() throws IOException {
+        out.flush();
     }
 
     /**
@@ -45,7 +45,7 @@ public class MolExporter {
         try {
             switch (format) {
                 case "smiles":
-                    return new SmilesGenerator(SmiFlavor.Generic | SmiFlavor.UseAromaticSymbols)
+                    return new SmilesGenerator(SmiFlavor.Generic | SmiFlavor.AtomicMass | SmiFlavor.UseAromaticSymbols)
                             .create(m.toContainer());
                 case "smiles:u":
                     return new SmilesGenerator(SmiFlavor.Unique | SmiFlavor.UseAromaticSymbols)

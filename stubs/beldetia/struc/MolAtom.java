@@ -109,7 +109,9 @@ public class MolAtom {
         int[] valences;
         switch (atno) {
             case 1: case 9: case 17: case 35: case 53:
-                valences = new int[] {1, 3, 5, 7};
+                // a charged halogen takes the valences of its neighbour in the table, as N and O do
+                int c = atno == 1 ? 0 : charge;
+                valences = new int[] {1 + c, 3 + c, 5 + c, 7 + c};
                 break;
             case 5:
                 valences = new int[] {3 + (charge < 0 ? 1 : 0)};

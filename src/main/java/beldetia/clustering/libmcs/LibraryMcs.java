@@ -162,7 +162,7 @@ public class LibraryMcs implements Licensable{
         }
 
         public boolean customEquals(SearchOptions o) {
-            return
+            return o != null &&
                 minMCSSize == o.minMCSSize &&
                 keepRings == o.keepRings &&
                 atomTypeMatch == o.atomTypeMatch &&
@@ -304,6 +304,7 @@ public class LibraryMcs implements Licensable{
         clusters.getLeafNodes(openedNodes);
         openedNodesCount = openedNodes.size();
         sort();
+        getCFPs();
         clusters.clear();
         inputStructureCount = openedNodesCount;
         nextClusterId = inputStructureCount;

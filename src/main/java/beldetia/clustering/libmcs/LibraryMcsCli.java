@@ -94,7 +94,8 @@ public final class LibraryMcsCli {
             if (log.isDebugEnabled()) log.debug("Reading structures from " + inputFileName);
             if (this.verbose) System.out.print("Reading structures from " + inputFileName + " ... ");
             // Progress monitoring is off, so no progress dialog is opened.
-            jci.readStructures(LibraryMcsImport.getInputStream(inputFileName, false));
+            // Without an input file name the structures are read from standard input.
+            jci.readStructures(inputFileName == null ? null : LibraryMcsImport.getInputStream(inputFileName, false));
             if (this.verbose) System.out.println("done.");
 
             if (log.isDebugEnabled()) log.debug("Start clustering. ");
@@ -224,7 +225,7 @@ public final class LibraryMcsCli {
         while (results.hasNext()) {
             mo.write(results.next());
         }
-        mo.close();
+        mo.flush();
     }
 
     private static int levelCount(final String hierId) {
@@ -252,8 +253,8 @@ public final class LibraryMcsCli {
             // molecule met at level 2 ends in ",2,3".
             outs.println(MolExporter.exportToFormat(m, "smiles") + "," + level + "," + counters[level - 1]);
         }
-        // Closing the PrintStream also closes out, including System.out when no file was given.
-        outs.close();
+        // Flushed, not closed: writeOutput closes a file, and System.out stays open.
+        outs.flush();
     }
 
 }

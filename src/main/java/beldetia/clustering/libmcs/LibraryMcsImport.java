@@ -119,7 +119,8 @@ class LibraryMcsImport {
         if (log.isTraceEnabled()) log.trace("done, close is");
         try {
             // A failure on close is only logged, so structures already added stay in LibraryMcs.
-            is.close();
+            // Standard input, read for a null stream, is left open.
+            if (is != null) is.close();
         } catch (Exception e) {
             if (log.isErrorEnabled()) log.error("Exception on closing input", e);
         }

@@ -17,7 +17,10 @@ import com.beldetia.clustering.common.IDBasedHierarchicClustering;
 import com.beldetia.clustering.framework.FrameworkClusteringResults;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,6 +85,42 @@ class LibraryMcsTest {
         assertEquals(List.of("CC(=O)Nc1ccccc1,1,1", "c1ccc2ncccc2c1,1,2"), tops(Files.readString(out.toPath())));
     }
 
+    /** Runs the program with standard input and output replaced; returns what it printed. */
+    private static String terminal(String stdin, String... args) {
+        PrintStream stdout = System.out;
+        InputStream in = System.in;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            System.setOut(new PrintStream(out, true));
+            System.setIn(new ByteArrayInputStream(stdin.getBytes()));
+            LibraryMcsCli.main(args);
+        } finally {
+            System.setOut(stdout);
+            System.setIn(in);
+        }
+        return out.toString();
+    }
+
+    @Test
+    void libmcsWritesToTheTerminalAndGoesOn() throws Exception {
+        Files.writeString(new File(dir, "in.smi").toPath(), FAMILIES);
+        String out = terminal("", new File(dir, "in.smi").getPath(), "-r", "-v");
+        assertTrue(out.contains("$$$$\ndone.\nCluster count: 7\nTop level cluster count: 2\n"), out);
+    }
+
+    @Test
+    void libmcsReadsStandardInput() {
+        String out = terminal(FAMILIES, "-r");
+        assertTrue(out.contains("$$$$\nCluster count: 7\nTop level cluster count: 2\n"), out);
+    }
+
+    @Test
+    void libmcsKeepsChargesAndIsotopes() throws Exception {
+        Files.writeString(new File(dir, "in.smi").toPath(), "[Na+].[Cl-]\n[13CH3]C(=O)O\n");
+        LibraryMcsCli.main(new String[] {new File(dir, "in.smi").getPath(), "-m", "i+", "-o", "CSV", new File(dir, "out").getPath()});
+        assertEquals("[Na+].[Cl-],1,1\n[13CH3]C(=O)O,1,2\n", Files.readString(new File(dir, "out").toPath()));
+    }
+
     static LibraryMcs searched() throws Exception {
         LibraryMcs lib = new LibraryMcs();
         new LibraryMcsImport(lib).readStructures(new ByteArrayInputStream(FAMILIES.getBytes()));
@@ -125,6 +164,22 @@ class LibraryMcsTest {
         MGraph g = LibraryMcsRetrieveGraph.retrieveMGraph(searched());
         g.markLevel(g.getDepth());
         assertEquals(7, g.getMarkedNodeCount());
+    }
+
+    @Test
+    void stepAfterReset() throws Exception {
+        LibraryMcs lib = searched();
+        lib.reset();
+        lib.setMinimumMCSSize(5);
+        assertTrue(lib.step());
+        assertEquals(2, lib.getLevelCount());
+        MGraph g = LibraryMcsRetrieveGraph.retrieveMGraph(lib);
+        List<String> tops = new ArrayList<>();
+        for (int i = 0; i < g.getTopLevelClusterCount(); i++) {
+            MBaseNode c = g.getTopLevelCluster(i);
+            tops.add(MolExporter.exportToFormat(c.getMolecule(), "smiles") + " " + c.getChildCount());
+        }
+        assertEquals(List.of("CC(=O)Nc1ccc(O)cc1 2", "CC(=O)Nc1ccccc1 2", "c1ccc2ncccc2c1 3"), tops);
     }
 
     @Test
