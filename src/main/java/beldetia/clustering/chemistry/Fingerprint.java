@@ -410,7 +410,7 @@ public final class Fingerprint implements Cloneable, Serializable
 	{
 		long[] bits1 = fp1.bits();
 		long[] bits2 = fp2.bits();
-		int len = fp1.numOfLongs();
+		int len = Math.max(fp1.numOfLongs(), fp2.numOfLongs());
 		int ac=0, oc =0;
 		for (int i=0; i<len; i++) {
 			long a = bits1[i] & bits2[i];
@@ -431,7 +431,7 @@ public final class Fingerprint implements Cloneable, Serializable
 	{
 		long[] bits1 = fp1.bits();
 		long[] bits2 = fp2.bits();
-		int len = fp1.numOfLongs();
+		int len = Math.max(fp1.numOfLongs(), fp2.numOfLongs());
 		int xc=0;
 		for (int i=0; i<len; i++) {
 			long x = bits1[i] ^ bits2[i];

@@ -25,4 +25,21 @@ class FingerprintTest {
         a.and(b);
         assertEquals(2, a.brightness());
     }
+
+    @Test
+    void setBitsBeyondTheOtherFingerprintsWords() {
+        Fingerprint c = new Fingerprint(128);
+        Fingerprint d = new Fingerprint(128);
+        Fingerprint empty = new Fingerprint(128);
+        Fingerprint three = new Fingerprint(128);
+        c.set(0);
+        d.set(0);
+        d.set(64);
+        three.set(3);
+        assertEquals(0.5f, Fingerprint.tanimoto(c, d));
+        assertEquals(0.5f, Fingerprint.tanimoto(d, c));
+        assertEquals(1, Fingerprint.hamming(c, d));
+        assertEquals(0f, Fingerprint.tanimoto(empty, three));
+        assertEquals(1, Fingerprint.hamming(empty, three));
+    }
 }

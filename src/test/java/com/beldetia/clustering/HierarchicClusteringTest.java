@@ -155,6 +155,7 @@ class HierarchicClusteringTest {
         wrong.setClusterLevel(1, 2);
         assertThrows(IllegalStateException.class, () -> b.build(wrong));
         licensed.refused(IDBasedClusterBuilder::new);
+        licensed.refused(() -> new IDBasedHierarchicClusterBuilder(Alignment.LEAF_ALIGNED));
     }
 
     @Test

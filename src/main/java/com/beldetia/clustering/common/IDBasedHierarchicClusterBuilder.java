@@ -1,5 +1,8 @@
 package com.beldetia.clustering.common;
 
+import beldetia.license.LicenseException;
+import beldetia.license.LicenseHandler;
+
 import com.beldetia.clustering.common.HierarchicClustering.Alignment;
 import com.beldetia.common.annotations.Beta;
 import com.beldetia.common.annotations.PublicApi;
@@ -32,7 +35,11 @@ public final class IDBasedHierarchicClusterBuilder {
     private final List<Node> clusters = new ArrayList<>();
     private final Map<Integer, Integer> structureToCluster = new HashMap<>();
 
-    public IDBasedHierarchicClusterBuilder(Alignment alignment) {
+    /**
+     * Throws LicenseException when the license check fails, before any state is created.
+     */
+    public IDBasedHierarchicClusterBuilder(Alignment alignment) throws LicenseException {
+        LicenseHandler.getInstance().checkLicense("JKlustor");
         this.alignment = alignment;
     }
 

@@ -12,7 +12,7 @@ import java.util.Iterator;
  **/
 @PublicApi
 @Beta
-record OrderedElement<T>(int index, T value) {
+public record OrderedElement<T>(int index, T value) {
 
     static <T> Iterator<OrderedElement<T>> ofIterator(final Iterator<T> base){
         return new AbstractIterator<OrderedElement<T>>() {

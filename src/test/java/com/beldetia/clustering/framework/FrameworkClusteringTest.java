@@ -2,6 +2,7 @@ package com.beldetia.clustering.framework;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
@@ -54,6 +55,16 @@ class FrameworkClusteringTest {
             f[i] = r.getFrameworkAsSmiles(i);
         }
         return f;
+    }
+
+    @Test
+    void moleculesUnderTheCallersIndices() throws Exception {
+        // a caller outside the package makes the input
+        assertTrue(java.lang.reflect.Modifier.isPublic(OrderedElement.class.getModifiers()));
+        List<Molecule> ms = molecules("CCc1ccccc1", "OC(=O)c1ccccc1");
+        IDBasedHierarchicClustering h = BemisMurckoClustering.ofOrderedMoleculesIterator(List.of(
+                new OrderedElement<>(10, ms.get(0)), new OrderedElement<>(20, ms.get(1))).iterator()).launch().getHierarchy();
+        assertEquals(List.of(10, 20), h.clusterOf(20).get().leaves());
     }
 
     @Test
