@@ -253,6 +253,13 @@ public class Molecule implements Cloneable {
             b.type = cb.isAromatic() ? 4 : b.order;
             m.add(b);
         }
+        for (IAtom ca : c.atoms()) {
+            // fewer hydrogens than the valence fills, as a SMILES bracket atom may have, make a radical
+            MolAtom a = m.atoms.get(ca.getIndex());
+            if (ca.getImplicitHydrogenCount() != null && ca.getImplicitHydrogenCount() < a.getImplicitHcount()) {
+                a.radical += a.getImplicitHcount() - ca.getImplicitHydrogenCount();
+            }
+        }
         for (Map.Entry<Object, Object> e : c.getProperties().entrySet()) {
             if (e.getKey() instanceof String && !((String) e.getKey()).startsWith("cdk:") && e.getValue() != null) {
                 m.properties.put((String) e.getKey(), e.getValue().toString());

@@ -103,7 +103,7 @@ public class MaxCommonSubstructure {
         bondOk = new boolean[a.getBondCount()][b.getBondCount()];
         for (int i = 0; i < a.getBondCount(); i++) {
             for (int j = 0; j < b.getBondCount(); j++) {
-                bondOk[i][j] = options.matches(a.getBond(i), ringA[i], b.getBond(j), ringB[j], true);
+                bondOk[i][j] = options.matches(a.getBond(i), ringA[i], b.getBond(j), ringB[j]);
             }
         }
         int bound = calculateUpperBound();

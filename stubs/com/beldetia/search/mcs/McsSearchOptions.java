@@ -27,11 +27,10 @@ public class McsSearchOptions {
     /**
      * @param query  a bond of the query, or of the first molecule
      * @param target a bond of the target, or of the second molecule
-     * @param both   whether ring membership must be equal, not only a query ring bond in a ring
      * @return whether the bonds match under these rules
      */
-    public boolean matches(MolBond query, boolean queryInRing, MolBond target, boolean targetInRing, boolean both) {
-        boolean ringsOk = rings == RingHandlingMode.IGNORE || (both ? queryInRing == targetInRing : !queryInRing || targetInRing);
+    public boolean matches(MolBond query, boolean queryInRing, MolBond target, boolean targetInRing) {
+        boolean ringsOk = rings == RingHandlingMode.IGNORE || queryInRing == targetInRing;
         return ringsOk && (!bondType || query.getType() == target.getType());
     }
 

@@ -58,7 +58,7 @@ public class Vf2Search {
             @Override
             public boolean matches(IBond a, IBond b) {
                 return options.matches((MolBond) a.getProperty(MolBond.class), a.isInRing(),
-                        (MolBond) b.getProperty(MolBond.class), b.isInRing(), false);
+                        (MolBond) b.getProperty(MolBond.class), b.isInRing());
             }
         };
         return VentoFoggia.findSubstructure(q, atoms, bonds).matches(t);

@@ -115,10 +115,10 @@ class LibraryMcsTest {
     }
 
     @Test
-    void libmcsKeepsChargesAndIsotopes() throws Exception {
-        Files.writeString(new File(dir, "in.smi").toPath(), "[Na+].[Cl-]\n[13CH3]C(=O)O\n");
+    void libmcsKeepsChargesIsotopesAndRadicals() throws Exception {
+        Files.writeString(new File(dir, "in.smi").toPath(), "[Na+].[Cl-]\n[13CH3]C(=O)O\n[CH2]C(=O)O\n");
         LibraryMcsCli.main(new String[] {new File(dir, "in.smi").getPath(), "-m", "i+", "-o", "CSV", new File(dir, "out").getPath()});
-        assertEquals("[Na+].[Cl-],1,1\n[13CH3]C(=O)O,1,2\n", Files.readString(new File(dir, "out").toPath()));
+        assertEquals("[Na+].[Cl-],1,1\n[13CH3]C(=O)O,1,2\n[CH2]C(=O)O,1,3\n", Files.readString(new File(dir, "out").toPath()));
     }
 
     static LibraryMcs searched() throws Exception {
@@ -157,6 +157,18 @@ class LibraryMcsTest {
         assertFalse(fresh.step());
         assertEquals("step() is not allowed prior to search().", fresh.getStopCauseExplanation());
         licensed.refused(LibraryMcs::new);
+    }
+
+    @Test
+    void keptRingsMatchNoChainInTheSubstructureCheck() throws Exception {
+        LibraryMcs lib = new LibraryMcs();
+        new LibraryMcsImport(lib).readStructures(new ByteArrayInputStream("CCCCCCCCCC\nC1CCCCCCCCCC1\n".getBytes()));
+        lib.search();
+        assertEquals(0, lib.getTopLevelClusterCount());
+        lib.reset();
+        lib.setKeepRings(false);
+        lib.search();
+        assertEquals(1, lib.getTopLevelClusterCount());
     }
 
     @Test
