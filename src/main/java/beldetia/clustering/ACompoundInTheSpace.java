@@ -4,7 +4,6 @@ import beldetia.clustering.chemistry.Compound;
 import beldetia.clustering.chemistry.Fingerprint;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Vector;
 
 /**
@@ -343,7 +342,7 @@ final class ACompoundInTheSpace extends Compound {
      * @param c the compound to look for
      */
     public boolean isANeighbour(ACompoundInTheSpace c) {
-        return (Collections.binarySearch(neighbours, c) >= 0);
+        return neighbours.contains(c);
     }
 
     /*

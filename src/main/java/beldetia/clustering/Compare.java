@@ -317,7 +317,7 @@ public class Compare extends Common {
         public void init() {
             avgDist = 0.0F;
             minDist = Float.MAX_VALUE;
-            maxDist = Float.MIN_VALUE;
+            maxDist = 0.0F;
             mostSimilar = -1;
             similarCount = 0;
         }
@@ -515,8 +515,8 @@ public class Compare extends Common {
             calcNeighbours(query, threshold, res, allRes, neighbours);
 
             // Without statistics a query is written only if some compound lay within the
-            // threshold.
-            if (!onlyDiss && !onlyStat && (statsNeeded || !res.isInInitState())) {
+            // threshold; with statistics every query is written, onlyDiss or not.
+            if ((!onlyDiss || statsNeeded) && !onlyStat && (statsNeeded || !res.isInInitState())) {
 
                 output.setInt(query.getId());
                 output.setFloat(res.minDist);

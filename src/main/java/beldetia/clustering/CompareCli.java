@@ -191,7 +191,7 @@ public final class CompareCli extends CliBase {
 			// the run then stops on an unknown option.
 			CLQ.Parameter store = clq.lookup("-s", "--saveconf", "", 1, false, false);
 			if (store != null) {
-				settingsHandler.save(p);
+				saveConfig(p);
 			}
 
 			// Every accepted option must be looked up before this call, otherwise it is reported

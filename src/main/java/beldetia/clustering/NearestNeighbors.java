@@ -20,7 +20,7 @@ import java.util.Iterator;
 public class NearestNeighbors extends Common {
 
     float avgDist = 0.0f;
-    float maxDist = Float.MIN_VALUE;
+    float maxDist = 0.0f;
     float minDist = Float.MAX_VALUE;
 
 
@@ -133,7 +133,7 @@ public class NearestNeighbors extends Common {
                 }// loop j
             }//loop i
         }
-        avgDist /= space.size() * (space.size() - 1) / 2;
+        avgDist /= (float) space.size() * (space.size() - 1) / 2;
 
         // sorting...
         for (i = 0; i < space.size(); i++) {

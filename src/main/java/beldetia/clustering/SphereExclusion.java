@@ -216,7 +216,15 @@ public class SphereExclusion {
 
 	private void init() {
 		// Clearing first makes ids start at 0, so each id doubles as the index into fingerprints.
+		// A later run starts afresh too, without an earlier run's lists, clusters and counts.
 		openedNodes.clear();
+		inputStructureCount = 0;
+		indexLists.clear();
+		tanimotoLists.clear();
+		clusters.clear();
+		clusterCount = 0;
+		exclusionCount = 0;
+		singletonCount = 0;
 		fingerprints = new ChemicalFingerprint[storedMolecules.size()];
 		for (int i = 0; i < storedMolecules.size(); i++) {
 			addMolecule((Molecule)storedMolecules.get(i));
@@ -234,6 +242,9 @@ public class SphereExclusion {
 
 	
 	private boolean selectFirstMolecule() {
+		if (inputStructureCount == 0) {
+			return false;
+		}
 		currentMol = 0;
 		selected[currentMol] = true;
 		return true;
@@ -512,14 +523,18 @@ public class SphereExclusion {
 
 	
 	public void importStructures(String fileName) throws IOException {
-		importStructures(getInputStream(fileName));
+		try (InputStream is = getInputStream(fileName)) {
+			importStructures(is);
+		}
 	}
 	
 	public void importStructures(InputStream is) throws IOException {
 		try {
 			readStructures(is);
-		} catch (Throwable t) {
-			t.printStackTrace();
+		} catch (IOException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException(e);
 		}
 	}
 

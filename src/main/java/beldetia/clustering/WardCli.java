@@ -187,7 +187,7 @@ public final class WardCli extends CliBase
 			
 			Parameter store = clq.lookup("", "--saveconf", "", 1, false, false);
 			if (store != null) {
-				settingsHandler.save(settings);
+				saveConfig(settings);
 			}
 			
 			// check for unkown parameters

@@ -45,7 +45,6 @@ final class WardCluster extends LinkedList implements Cluster
 		s = s.concat("Cluster ").concat(String.valueOf(id)).concat(" : ");
 			for (Iterator i = iterator(); i.hasNext(); ) {
 			ACompoundInTheSpace cmp = (ACompoundInTheSpace) i.next();
-			cmp.setCluster(this);
 			s = s.concat(String.valueOf(cmp.getIndex())).concat(", ");
 			}
 		return s;

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -65,6 +67,23 @@ class DescriptorProgramsTest {
     }
 
     @Test
+    void onlyDissimilarWithStatisticsListsEveryQuery() throws Exception {
+        Compare cp = new Compare();
+        cp.setInput1(new File(dir, "a.txt"));
+        cp.setInput2(new File(dir, "b.txt"));
+        cp.setFpSize(32);
+        cp.setDimensions(1);
+        cp.setThreshold(0.5f);
+        cp.setStatNeeded(true);
+        cp.setOnlyDissimilarListed(true);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        cp.setOutput(new PrintStream(out, true));
+        cp.run();
+        assertTrue(out.toString().startsWith("id\tminD\tnneib\tsimcnt\tavgD\tmaxD\n10\t0.0\t1\t2\t"), out.toString());
+        assertTrue(out.toString().contains("\n12\t"), out.toString());
+    }
+
+    @Test
     void comprStatisticsByTheHelpsLongName() throws Exception {
         Cli r = Cli.run(dir, CompareCli.class, "-i", "a.txt", "b.txt", "-f", "32", "-m", "1", "-t", "0.5", "--only-stat");
         assertEquals(0, r.exitCode, r.err);
@@ -110,6 +129,10 @@ class DescriptorProgramsTest {
         Cli fromStdin = Cli.run(dir, JarvisPatrickCli.class, "-t", "0.5", "-f", "32", "-m", "1", "-c", "0");
         assertEquals("id\tclid\n1\t1\n2\t1\n3\t2\n4\t3\n5\t3\n6\t4\n", fromList.out, fromList.err);
         assertEquals(fromList.out, fromStdin.out, fromStdin.err);
+        // neighbours listed in any order, with a common-neighbour ratio to check
+        Files.writeString(new File(dir, "d.nn").toPath(), "1 4 3 2\n2 4 3 1\n3 4 2 1\n4 3 2 1\n");
+        Cli unordered = Cli.run(dir, JarvisPatrickCli.class, "-i", "d.nn", "-c", "0.5");
+        assertEquals("id\tclid\n1\t1\n4\t1\n3\t1\n2\t1\n", unordered.out, unordered.err);
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
@@ -72,6 +73,24 @@ class MGraphTest {
             assertEquals(3, g.getTopLevelClusterCount());
             assertEquals(2, g.getNodeCount(1) - g.getSingletonCount());
         }
+    }
+
+    @Test
+    void sphereExclusionRerunEmptyAndUnreadableInput() throws Exception {
+        SphereExclusion fresh = new SphereExclusion();
+        fresh.importStructures(new ByteArrayInputStream(SMILES.getBytes()));
+        fresh.setTanimotoThreshold(0.1f);
+        fresh.run();
+        SphereExclusion se = new SphereExclusion();
+        se.importStructures(new ByteArrayInputStream(SMILES.getBytes()));
+        spheres(se);
+        se.setTanimotoThreshold(0.1f);
+        se.run();
+        assertEquals(fresh.buildGraph().getTopLevelClusterCount(), se.buildGraph().getTopLevelClusterCount());
+        SphereExclusion empty = new SphereExclusion();
+        empty.importStructures(new ByteArrayInputStream(new byte[0]));
+        assertEquals(0, spheres(empty).getTopLevelClusterCount());
+        assertThrows(IOException.class, () -> new SphereExclusion().importStructures(new ByteArrayInputStream("CC\nC1CC(\n".getBytes())));
     }
 
     /** Writes the text as the one entry of a zip file. */
