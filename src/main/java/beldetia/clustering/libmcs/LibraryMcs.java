@@ -471,6 +471,7 @@ public class LibraryMcs implements Licensable{
      */
     public boolean search() throws InterruptedException {
         startTime = System.currentTimeMillis();
+        terminationCondition = TERMINATION_UNKNOWN;
         initSearch();
         levelCount = 1;
         nextClusterId = inputStructureCount = openedNodes.size();
@@ -493,8 +494,8 @@ public class LibraryMcs implements Licensable{
             clusters.addNode(n);
         }
         // A level with no merge ends the run as the MCS size limit, overriding any earlier
-        // condition.
-        if (!merged) {
+        // condition but an error.
+        if (!merged && terminationCondition != TERMINATION_ERROR) {
             terminationCondition = TERMINATION_MCS_SIZE_LIMIT;
         } else {
             // Leaves the top level in openedNodes, which is the state step() expects.
@@ -522,7 +523,8 @@ public class LibraryMcs implements Licensable{
             return false;
         }
         // The new level replaces the old root. After a step that merges, the run counts as ending
-        // on the MCS limit. A step that merges nothing leaves the previous condition in place.
+        // on the MCS limit. A step that merges nothing leaves the previous condition in place,
+        // unless it failed with an error.
         if (clusterOneLevel()) {
             clusters.dropOldRoot();
             for (int i=0;i<newNodes.size();i++) {
@@ -578,8 +580,7 @@ public class LibraryMcs implements Licensable{
             cf.generate(m);
             return cf;
         } catch (MDGeneratorException e) {
-            e.printStackTrace();
-            return null;
+            throw new IllegalArgumentException("Fingerprint generation failed: " + e.getMessage(), e);
         }
     }
 
@@ -845,7 +846,8 @@ public class LibraryMcs implements Licensable{
 
     /**
      * Builds one level from the open nodes. Returns false, with nothing added to the level, when
-     * no pair could be merged. Returns true after every open node has either joined a cluster or
+     * no pair could be merged. A level that fails with an error also returns false, records
+     * TERMINATION_ERROR and may leave the pairs it merged in the graph. Returns true after every open node has either joined a cluster or
      * been carried up unchanged.
      */
     private boolean clusterOneLevel() {
@@ -886,10 +888,12 @@ public class LibraryMcs implements Licensable{
             return true;
         } catch (Heap.HeapException e) {
             e.printStackTrace();
+            terminationCondition = TERMINATION_ERROR;
             return false;
         } catch (MDGeneratorException e) {
             System.err.println("Failed to import structure, skipped.\n"+e.getMessage());
             e.printStackTrace();
+            terminationCondition = TERMINATION_ERROR;
             return false;
         }
     }

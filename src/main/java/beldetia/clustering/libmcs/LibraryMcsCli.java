@@ -128,9 +128,10 @@ public final class LibraryMcsCli {
             }
 
         } catch (Exception e) {
-            // Any failure while reading, clustering or writing is printed, and run then returns
-            // normally.
+            // Any failure while reading, clustering or writing is printed, and the program ends
+            // with status 1.
             e.printStackTrace();
+            System.exit(1);
         }
     }
 
@@ -202,9 +203,9 @@ public final class LibraryMcsCli {
         if (verbose) System.out.print("Writing output ... ");
         // Without -o the result goes to standard output.
         if (outputFileName != null) {
-            final OutputStream out = new FileOutputStream(outputFileName);
-            writeOutputTo(out);
-            out.close();
+            try (OutputStream out = new FileOutputStream(outputFileName)) {
+                writeOutputTo(out);
+            }
         } else {
             writeOutputTo(System.out);
         }

@@ -841,7 +841,7 @@ public class MGraph {
                             countNodes++;
                         }
                     }
-                    if (Double.isInfinite(value))
+                    if (Double.isInfinite(value) || (stat.equals("average") && countNodes == 0))
                         throw new IllegalArgumentException("No nodes with property:" + k);
                     try {
                         if (stat.equals("average"))
@@ -1086,10 +1086,7 @@ public class MGraph {
                     }
                     while ((tmp = tmp.getVisibleFollower()) != first)
                         try {
-                            // Here the value is taken as a stored object rather than parsed from
-                            // text. A node whose value is not a Double fails the cast and is
-                            // skipped.
-                            v = ((Double) tmp.getPropertyObject(k));
+                            v = Double.parseDouble(tmp.getProperty(k));
                             for (int j = 0; j < numberOfIntervals; j++)
                                 if (v >= (minimum + j * interval) && v < (minimum + (j + 1) * interval + (j == (numberOfIntervals - 1) ? interval / (100000) : 0))) {
                                     retValue[j]++;
@@ -1568,11 +1565,11 @@ public class MGraph {
                     }
                     buffer.append(MolExporter.toFormat(next.getMolecule(), "smiles"));
                     if (saveID) {
-                        // Above the deepest level the ID property is written. At the deepest level
-                        // the node's own ID is written.
+                        // Above the deepest level the node's own ID is written, as inner nodes carry
+                        // no ID property. At the deepest level the node's own ID is written too.
                         if (i < getDepth()) {
                             buffer.append(" ");
-                            buffer.append(next.getProperty(ID));
+                            buffer.append(next.getID());
                         } else {
                             buffer.append(" ");
                             buffer.append(next.getID());
@@ -1687,7 +1684,7 @@ public class MGraph {
     }
 
     public void getLeafNodes(ArrayList list) {
-        detachLeafNodes(root, list);
+        if (root.hasChildren()) detachLeafNodes(root, list);
     }
 
     public void keepLeavesOnly() {
@@ -1702,8 +1699,8 @@ public class MGraph {
         dropOldRoot();
 
         // The leaves become top-level clusters in depth-first order, with IDs equal to their
-        // position starting at 0.
-        nextClusterID = 1;
+        // position starting at 0; the next free ID follows the last of them.
+        nextClusterID = leaves.length;
         for (int i = 0; i < leaves.length; i++) {
             addCluster(leaves[i], i);
         }

@@ -160,6 +160,8 @@ class MGraphTest {
         MBaseNode mass = cluster(g, "mass", 95.0, 101.0);
         assertArrayEquals(new int[] {1, 0, 1, 0, 0}, g.getPropertyInIntervalCountsNextLevel("w", w, 0f, 10f, 5));
         assertArrayEquals(new int[] {0, 1, 1, 0}, g.getPropertyInIntervalCountsNextLevel("mass", mass, 90.0, 110.0, 4));
+        MBaseNode text = cluster(g, "mass", "95.0", "101.0", "99.5");
+        assertArrayEquals(new int[] {0, 2, 1, 0}, g.getPropertyInIntervalCountsNextLevel("mass", text, 90.0, 110.0, 4));
     }
 
     @Test
@@ -218,7 +220,7 @@ class MGraphTest {
         assertTrue(h.getTopLevelCluster(0).isHidden());
         assertEquals("130", h.firstMarked().getProperty("mass"));
         assertSame(h.getTopLevelCluster(3).getMolecule(), h.getTopLevelCluster(3).getFirstChild().getMolecule());
-        assertTrue(smiles(h).startsWith("Cc1ccc2ncccc2c1 3 2\nCC(=O)Nc1ccc(O)cc1 0 2\nCCO null 1\n"), smiles(h));
+        assertTrue(smiles(h).startsWith("Cc1ccc2ncccc2c1 3 2\nCC(=O)Nc1ccc(O)cc1 0 2\nCCO 1 1\n"), smiles(h));
 
         ByteArrayOutputStream dot = new ByteArrayOutputStream();
         withMasses().saveDotFormat(dot);
@@ -258,5 +260,8 @@ class MGraphTest {
         assertEquals(1, g.getDepth());
         assertEquals(3, g.getTopLevelClusterCount());
         assertEquals(3, g.getLeafNodes().size());
+        MBaseNode added = new MBaseNode(g);
+        g.addCluster(added);
+        assertEquals(3, added.getID());
     }
 }
