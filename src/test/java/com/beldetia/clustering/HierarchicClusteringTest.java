@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.concurrent.CancellationException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
+import org.mockito.Mockito;
 
 /**
  * The hierarchic clustering API on the values {0, 1, 5, 6, 20}: pairs {0, 1} and {5, 6}, and 20
@@ -116,6 +117,26 @@ class HierarchicClusteringTest {
                 PhasedProgressObserver.nullObserver()));
         assertThrows(IllegalArgumentException.class, () -> SphereExclusion.adaptiveSPHEX(3, 2, VALUES,
                 PhasedProgressObserver.nullObserver()));
+        // three structures 0.3 apart: one cluster or three, never two; cancelled if it never ends
+        DissimilarityInput equidistant = new DissimilarityInput() {
+            @Override
+            public int size() {
+                return 3;
+            }
+
+            @Override
+            public double dissimilarity(int i, int j) {
+                return i == j ? 0 : 0.3;
+            }
+        };
+        int[] phases = {0};
+        PhasedProgressObserver bounded = Mockito.mock(PhasedProgressObserver.class);
+        Mockito.when(bounded.phase(Mockito.anyString())).thenAnswer(call -> {
+            phases[0]++;
+            return ProgressObserver.nullObserver();
+        });
+        Mockito.when(bounded.isCancelled()).thenAnswer(call -> phases[0] > 1000);
+        assertEquals(1, SphereExclusion.adaptiveSPHEX(2, 2, equidistant, bounded).clusters().size());
         licensed.refused(() -> SphereExclusion.fixedSPHEX(1.5, VALUES, PhasedProgressObserver.nullObserver()));
     }
 

@@ -70,7 +70,7 @@ final class FrameworkClustering {
                 LOG.trace("Next input " + nextElement);
             }
 
-            try (final ProgressObserver observer = po) {
+            try {
 
                 // Each framework comes from one more generalization step. Level 0 is the most
                 // specific one and holds the leaf.
@@ -145,7 +145,8 @@ final class FrameworkClustering {
                 throw new CancellationException();
             }
         }
-        
+        po.close();
+
         return b.build();
     }
 

@@ -231,13 +231,17 @@ public final class SphereExclusion {
                 lowerRadiusLimit = Optional.of(r);
                 if (upperRadiusLimit.isPresent()) {
                     r = (r + upperRadiusLimit.get()) / 2.0;
+                    // No radius is left between the limits, so the best valid attempt is used.
+                    if (r == lowerRadiusLimit.get()) {
+                        break;
+                    }
                 } else {
                     r *= 3.0;
                 }
             }
         }
-        // The loop only ends normally after maxValidCount valid attempts, each of which set this,
-        // so it is not null here.
+        // The loop ends after maxValidCount valid attempts, or when the limits meet, which needs an
+        // upper limit and so a valid attempt. Either way this is not null here.
         assert bestValidCentroid != null;
         
         if (LOG.isDebugEnabled()) {

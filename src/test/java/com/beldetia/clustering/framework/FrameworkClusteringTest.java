@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
+import beldetia.util.progress.ProgressObserver;
 import com.beldetia.clustering.Licensed;
 import com.beldetia.clustering.common.IDBasedHierarchicClustering;
 import com.beldetia.clustering.util.StandardizerWrappers;
@@ -15,6 +16,8 @@ import java.util.List;
 import java.util.function.Function;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
+import org.mockito.InOrder;
+import org.mockito.Mockito;
 
 class FrameworkClusteringTest {
 
@@ -65,6 +68,16 @@ class FrameworkClusteringTest {
         IDBasedHierarchicClustering h = BemisMurckoClustering.ofOrderedMoleculesIterator(List.of(
                 new OrderedElement<>(10, ms.get(0)), new OrderedElement<>(20, ms.get(1))).iterator()).launch().getHierarchy();
         assertEquals(List.of(10, 20), h.clusterOf(20).get().leaves());
+    }
+
+    @Test
+    void progressObserverIsClosedOnceAtTheEnd() throws Exception {
+        ProgressObserver po = Mockito.mock(ProgressObserver.class);
+        BemisMurckoClustering.ofMolecules(molecules("CCc1ccccc1", "OC(=O)c1ccccc1")).launch(po);
+        InOrder order = Mockito.inOrder(po);
+        order.verify(po, Mockito.times(2)).worked(1);
+        order.verify(po).close();
+        Mockito.verify(po).close();
     }
 
     @Test
