@@ -847,8 +847,8 @@ public class LibraryMcs implements Licensable{
     /**
      * Builds one level from the open nodes. Returns false, with nothing added to the level, when
      * no pair could be merged. A level that fails with an error also returns false, records
-     * TERMINATION_ERROR and may leave the pairs it merged in the graph. Returns true after every open node has either joined a cluster or
-     * been carried up unchanged.
+     * TERMINATION_ERROR and may leave the pairs it merged in the graph. Returns true after every
+     * open node has either joined a cluster or been carried up unchanged.
      */
     private boolean clusterOneLevel() {
         try {

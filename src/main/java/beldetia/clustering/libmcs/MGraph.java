@@ -1565,15 +1565,10 @@ public class MGraph {
                     }
                     buffer.append(MolExporter.toFormat(next.getMolecule(), "smiles"));
                     if (saveID) {
-                        // Above the deepest level the node's own ID is written, as inner nodes carry
-                        // no ID property. At the deepest level the node's own ID is written too.
-                        if (i < getDepth()) {
-                            buffer.append(" ");
-                            buffer.append(next.getID());
-                        } else {
-                            buffer.append(" ");
-                            buffer.append(next.getID());
-                        }
+                        // The node's own ID is written on every level, as inner nodes carry no ID
+                        // property.
+                        buffer.append(" ");
+                        buffer.append(next.getID());
                     }
                     if (saveParentID && (i > 1)) {
                         buffer.append(" ");
