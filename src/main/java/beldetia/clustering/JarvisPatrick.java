@@ -188,7 +188,6 @@ public class JarvisPatrick extends NearestNeighbors {
             final float stopAtRatio) {
         Iterator i = cluster.iterator();
         ACompoundInTheSpace q;
-        float max = 0f;
         while (i.hasNext()) {
             q = (ACompoundInTheSpace) i.next();
             if (commonNeighboursRatioOK(c, q, stopAtRatio)) {
@@ -234,8 +233,6 @@ public class JarvisPatrick extends NearestNeighbors {
             space = ((SpaceInputStream) loader).loadSpaceFromNNeibFile();
         }
 
-        long minMemory = startMemory;
-
         JPCluster cluster = null;
         ACompoundInTheSpace q = null, seed = null;
         Vector ciVector = new Vector();
@@ -246,12 +243,9 @@ public class JarvisPatrick extends NearestNeighbors {
         }
 
         Iterator i = notClusteredYet();
-        long retrTime = System.currentTimeMillis();
-        long neibTime = retrTime;
 
         if (isNearNeibCalculation) {
             calcNeighbours(threshold);
-            neibTime = System.currentTimeMillis();
         }
 
         Iterator j;
@@ -262,13 +256,12 @@ public class JarvisPatrick extends NearestNeighbors {
 
         int clid = 1, sid = -1;
         while (i.hasNext()) {
-            long cs = System.currentTimeMillis();
             seed = (ACompoundInTheSpace) i.next();
             cluster = new JPCluster(space, seed, clid++);
 
             // make just a _full_ cluster
-            for (int j2o = 0; j2o < cluster.size(); j2o++) {
-                ACompoundInTheSpace seed2 = (ACompoundInTheSpace) cluster.elementAt(j2o);
+            for (int k = 0; k < cluster.size(); k++) {
+                ACompoundInTheSpace seed2 = (ACompoundInTheSpace) cluster.elementAt(k);
                 j = seed2.neighbours().iterator();
                 while (j.hasNext()) {
                     q = (ACompoundInTheSpace) j.next();
@@ -337,7 +330,5 @@ public class JarvisPatrick extends NearestNeighbors {
                 statStream.println();
             }
         }
-
-        long endTime = System.currentTimeMillis();
     }
 }

@@ -129,9 +129,6 @@ public final class JarvisPatrickCli extends CliBase {
             return false;
         }
 
-        SpaceLoader input = null;
-        ResultProcessor output = null;
-
         // verbose mode
         verbose = clq.lookup("-v", "--verbose", "", 1, false, false);
         long startMemory = 0L;

@@ -167,11 +167,7 @@ public class NearestNeighbors extends Common {
 
         space = loader.loadSpace(fpSize, dimensions, weights, !generateID);
 
-        long minMemory = startMemory;
-
-        long retrTime = System.currentTimeMillis();
         calcNeighbours(threshold);
-        long neibTime = System.currentTimeMillis();
 
         ACompoundInTheSpace c;
         Iterator nit, sit = space.iterator();
@@ -186,7 +182,5 @@ public class NearestNeighbors extends Common {
             }
             output.writeln();
         }
-
-        long endTime = System.currentTimeMillis();
     }
 }

@@ -56,7 +56,6 @@ public final class NearestNeighborsCli extends CliBase {
 
 		LicenseHandler.getInstance().setSoftwareInformation("Beldetia", "Clustering CLI - NNeib");
 		ConnectionHandler conh = null;
-        System.currentTimeMillis();
         CLQ.Parameter verbose = null;
         Properties p = new Properties();
         SettingsHandler settingsHandler = null;

@@ -9,7 +9,6 @@ import beldetia.util.ConnectionHandler;
 
 import com.beldetia.version.VersionInfo;
 
-import java.io.BufferedReader;
 import java.util.Date;
 import java.util.Properties;
 
@@ -90,10 +89,6 @@ public final class WardCli extends CliBase
 				System.out.println(helptext);
 				return;
 			}
-			SpaceLoader input = null;
-			ResultProcessor output = null;
-			BufferedReader rnnInput = null;
-			ResultProcessor indexStream = null;
 			Ward ward = new Ward();
 			Parameter clusterCount = 
 				clq.lookup("", "--cluster-count", "", 2, false, false);
@@ -133,7 +128,7 @@ public final class WardCli extends CliBase
 				clq.lookup("", "--weights", "", wnum+1, false, false);
 			float[] weights = new float[wnum];
 			for (int i=0; i<wnum; i++) {
-				weights[i] = (pweights != null) ? (float) pweights.getDouble(i) : (float) 1.;
+				weights[i] = (pweights != null) ? (float) pweights.getDouble(i) : 1.0F;
 			}
 
 			Parameter centroid = null;
@@ -206,11 +201,11 @@ public final class WardCli extends CliBase
 			ward.setFpSize((fpsize != null) ? fpsize.getInt() : 0);
 			ward.setWeights(weights);
 			ward.setClusterCount((clusterCount == null) ? 0 : clusterCount.getInt());
-			ward.setCentralShown((centroid != null) ? true : false);
-			ward.setSingletonNegative((singletonsNegative != null) ? true : false);
-			ward.setStatNeeded((stat != null) ? true : false);
-			ward.setOnlyStat((onlyStat != null) ? true : false);
-			ward.setIdGeneration((genid != null) ? true : false);
+			ward.setCentralShown(centroid != null);
+			ward.setSingletonNegative(singletonsNegative != null);
+			ward.setStatNeeded(stat != null);
+			ward.setOnlyStat(onlyStat != null);
+			ward.setIdGeneration(genid != null);
 
 			if (clusterCount == null) {
 				// only rnn list

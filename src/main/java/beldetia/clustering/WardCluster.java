@@ -68,7 +68,7 @@ final class WardCluster extends LinkedList implements Cluster
 		double dist = 0.0;
 		while (i.hasNext()) {
 			ACompoundInTheSpace ac = (ACompoundInTheSpace) i.next();
-			dist += (double)c.wardDistance(ac, fingerprintWeight);
+			dist += c.wardDistance(ac, fingerprintWeight);
 		}
 		return dist;
 	}
@@ -82,9 +82,7 @@ final class WardCluster extends LinkedList implements Cluster
 		ACompoundInTheSpace c = null;
 		double min = 0.0;
 		if (i.hasNext()) {
-			ACompoundInTheSpace ac = (ACompoundInTheSpace) i.next();
-			double dist = distance(ac, fingerprintWeight);
-			c = ac;
+			c = (ACompoundInTheSpace) i.next();
 			min = distance(c, fingerprintWeight);
 		}
 
