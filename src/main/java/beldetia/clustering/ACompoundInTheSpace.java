@@ -134,7 +134,7 @@ final class ACompoundInTheSpace extends Compound {
      * @param c This is the second element of the distance calculation
      * @return Ward's distance between two new ACompoundsInTheSpaces.
      */
-    public float wardDistance(ACompoundInTheSpace c, float infoWeight) {
+    public float wardDistance(ACompoundInTheSpace c, float fingerprintWeight) {
         // Squared fingerprint distance summed per bit. For two single compounds the Hamming
         // distance equals the sum of squared 0/1 differences, so all four branches measure the
         // same quantity.
@@ -179,8 +179,8 @@ final class ACompoundInTheSpace extends Compound {
             }
         }
 
-        // infoWeight scales only the fingerprint part; the coordinate part is added unscaled.
-        d2 *= infoWeight;
+        // fingerprintWeight scales only the fingerprint part; the coordinate part is added unscaled.
+        d2 *= fingerprintWeight;
         if (coordinates != null) {
             d2 += euclideanDistanceSquare(c);
         }

@@ -423,8 +423,7 @@ public class Compare extends Common {
         // Sorting comes before truncation, so the kept maxSimilar entries are the nearest ones.
         // Without ordering, the first ones found are kept.
         if (orderSimilarObjects) {
-            Comparator c = new DistanceComparator();
-            Collections.sort(neighbours, c);
+            Collections.sort(neighbours, new DistanceComparator());
         }
         if (maxSimilar > 0 && maxSimilar < neighbours.size()) {
             neighbours.setSize(maxSimilar);
@@ -442,7 +441,7 @@ public class Compare extends Common {
         }
         // Averages over all of mySpace, including compounds skipped by diffId. A sum of 3.0 over 6
         // compounds gives 0.5; an empty mySpace gives NaN.
-        res.avgDist /= (float) mySpace.size();
+        res.avgDist /= mySpace.size();
     }
 
     /**
@@ -546,8 +545,8 @@ public class Compare extends Common {
 
             // Total over all pairs divided by |set 1| * |set 2|; a sum of 12 over 3 x 4 pairs
             // gives 1.0.
-            allRes.avgDist /= (float) mySpace.size();
-            allRes.avgDist /= (float) extSpace.size();
+            allRes.avgDist /= mySpace.size();
+            allRes.avgDist /= extSpace.size();
 
             statStream.println();
             statStream.println("STATISTICS");

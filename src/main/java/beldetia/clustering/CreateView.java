@@ -314,7 +314,7 @@ public class CreateView {
 
 			CLQ.Parameter clfile = clq.lookup("-t", "--input-table", "", 2, false, false);
 
-			InputStream is = (clfile != null ? (InputStream) new FileInputStream(clfile.getString()) : (InputStream) System.in);
+			InputStream is = (clfile != null ? new FileInputStream(clfile.getString()) : System.in);
 
 			BufferedReader table = new BufferedReader(
 				new InputStreamReader(is));
@@ -343,7 +343,6 @@ public class CreateView {
 			// "ID:2" gives the name ID with occurrence 2. A leading colon is not split off.
 			if (idName != null && cv.idName.indexOf(':') > 0) {
 				StringTokenizer st = new StringTokenizer(cv.idName, ":");
-				st.countTokens();
 				cv.idName = st.nextToken();
 				try {
 					cv.idOcc = Integer.parseInt(st.nextToken());

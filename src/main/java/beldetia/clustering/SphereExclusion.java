@@ -601,7 +601,7 @@ public class SphereExclusion {
 	 * This returned InputStream is  monitorable (by ProgressMonitor)
 	 */
 	public static InputStream getInputStream(String s) throws IOException {
-		Object o; // FileInputStream or MonitorableInputStream
+		InputStream o; // FileInputStream or MonitorableInputStream
 		if (isURL(s)) {
 			// URL
 			URLConnection conn = new URL(s).openConnection();
@@ -629,7 +629,7 @@ public class SphereExclusion {
 			}
 		}
 
-		InputStream is = new BufferedInputStream(new ProgressMonitorInputStream(null, "Reading " + s, (InputStream) o));
+		InputStream is = new BufferedInputStream(new ProgressMonitorInputStream(null, "Reading " + s, o));
 		// Decompression is chosen by the name's suffix alone, not by the content.
 		if (s.endsWith(".gz")) {
 			return new GZIPInputStream(is);

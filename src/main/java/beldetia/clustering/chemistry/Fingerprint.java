@@ -217,8 +217,7 @@ public final class Fingerprint implements Cloneable, Serializable
      */    
 	public boolean get(int bitIndex) 
 	{
-		boolean result =((bits[bitIndex>>6] & bit(bitIndex)) != 0);
-		return result;
+		return (bits[bitIndex>>6] & bit(bitIndex)) != 0;
 	}
 
 		/**
