@@ -239,9 +239,9 @@ class Heap {
     }
 
     //checks for valid min heap or max heap
-    private boolean ordered(float weigth, int index) {
+    private boolean ordered(float weight, int index) {
         final float w = heap[index].weight;
-        return type == MIN_HEAP ? weigth <= w : weigth >= w;
+        return type == MIN_HEAP ? weight <= w : weight >= w;
     }
 
     private void swap(int parent, int child) {

@@ -56,7 +56,7 @@ public class LibraryMcs implements Licensable{
 
     static final int 
         DEFAULT_FINGERPRINT_LENGTH = 512,
-        DEFAULT_FINGEPRINT_PATH 	= 5,
+        DEFAULT_FINGERPRINT_PATH 	= 5,
         DEFAULT_FINGERPRINT_BITS 	= 1
         ;
 
@@ -283,7 +283,7 @@ public class LibraryMcs implements Licensable{
      * Creates a new clustering instance from default cluster graph.
      */
     public LibraryMcs() throws LicenseException {
-        this(new MGraph(DEFAULT_FINGERPRINT_LENGTH, DEFAULT_FINGEPRINT_PATH, DEFAULT_FINGERPRINT_BITS));
+        this(new MGraph(DEFAULT_FINGERPRINT_LENGTH, DEFAULT_FINGERPRINT_PATH, DEFAULT_FINGERPRINT_BITS));
     }
 
     /**
@@ -317,12 +317,12 @@ public class LibraryMcs implements Licensable{
      */
     private void sort() {
         for (int sortedTo = 0; sortedTo < openedNodes.size()-1; sortedTo++) {
-           int currentID = Integer.parseInt(((MBaseNode)openedNodes.get(sortedTo)).getProperty("ID")); 	
+           int currentID = Integer.parseInt(openedNodes.get(sortedTo).getProperty("ID")); 	
            int minPos = findMinPos(sortedTo+1);
-           int minID = Integer.parseInt(((MBaseNode)openedNodes.get(minPos)).getProperty("ID")); 	
+           int minID = Integer.parseInt(openedNodes.get(minPos).getProperty("ID")); 	
            if (minID < currentID) {
-               MBaseNode current = (MBaseNode)openedNodes.get(sortedTo);
-               openedNodes.set(sortedTo,(MBaseNode)openedNodes.get(minPos));
+               MBaseNode current = openedNodes.get(sortedTo);
+               openedNodes.set(sortedTo,openedNodes.get(minPos));
                openedNodes.set(minPos,current);
            }
         }
@@ -330,9 +330,9 @@ public class LibraryMcs implements Licensable{
 
     private int findMinPos(int from) {
         int minPos = from;
-        int min = Integer.parseInt(((MBaseNode)openedNodes.get(minPos)).getProperty("ID"));
+        int min = Integer.parseInt(openedNodes.get(minPos).getProperty("ID"));
         for(int i = from+1; i < openedNodes.size(); i++) {
-            int id = Integer.parseInt(((MBaseNode)openedNodes.get(i)).getProperty("ID"));
+            int id = Integer.parseInt(openedNodes.get(i).getProperty("ID"));
             if (id < min) {
                 min = id;
                 minPos = i;
@@ -528,7 +528,7 @@ public class LibraryMcs implements Licensable{
         if (clusterOneLevel()) {
             clusters.dropOldRoot();
             for (int i=0;i<newNodes.size();i++) {
-                MBaseNode n = (MBaseNode) newNodes.get(i);
+                MBaseNode n = newNodes.get(i);
                 n.setID(nextClusterId++);
                 clusters.addNode(n);
             }
