@@ -58,7 +58,7 @@ class LibraryMcsImport {
      * structure text.
      */
     static InputStream getInputStream(final String s, boolean monitorProgress) throws IOException {
-        Object o;
+        InputStream o;
 
         if (isURL(s)) {
             final URLConnection conn = (new URL(s)).openConnection();
@@ -79,7 +79,7 @@ class LibraryMcsImport {
             }
         }
 
-        final InputStream is = new BufferedInputStream(monitorProgress ? new ProgressMonitorInputStream(null, "Reading " + s, (InputStream) o) : (InputStream) o);
+        final InputStream is = new BufferedInputStream(monitorProgress ? new ProgressMonitorInputStream(null, "Reading " + s, o) : o);
 
         // Decompression is chosen from the name's suffix alone, also for URLs and resources.
         if (s.endsWith(".gz")) {
@@ -137,9 +137,9 @@ class LibraryMcsImport {
                 properties.put(key, type);
                 if (log.isTraceEnabled()) log.trace("updateProperties() size: " + properties.size() + " properties.put( " + key + " , " + type + " )");
             } else {
-                int to = ((Integer) properties.get(key)).intValue();
+                int to = properties.get(key);
                 // Example: values "3", "2.5", "abc" give 2, then 1, and 1 is kept for "abc".
-                int tn = getType(type, ((Integer) properties.get(key)).intValue());
+                int tn = getType(type, to);
 
                 if (tn != to) {
                     properties.remove(key);
@@ -152,9 +152,9 @@ class LibraryMcsImport {
 
     /*
       * Return number type:
-      * 1 for doubles
-      * 2 for integers and empty values
-      * 3 for strings
+      * MGraph.DOUBLE_TYPE (1) for doubles
+      * MGraph.INT_TYPE (2) for integers and empty values
+      * MGraph.OTHER_TYPE (3) for strings
       */
     private int guessType(String propertyValue) {
         try {
@@ -162,7 +162,7 @@ class LibraryMcsImport {
             // double.
             if (propertyValue.trim().isEmpty()) {
                 System.err.println("Warning! Empty property value.");
-                return 2;
+                return MGraph.INT_TYPE;
             }
 
             final double dvalue = Double.parseDouble(propertyValue);
@@ -172,13 +172,13 @@ class LibraryMcsImport {
                 if (dvalue != Math.rint(dvalue)) {
                     System.err.println("Warning! Non exact integer match for property value: " + propertyValue);
                 }
-                return 2;
+                return MGraph.INT_TYPE;
             } else {
-                return 1;
+                return MGraph.DOUBLE_TYPE;
             }
         } catch (NumberFormatException e1) {
             // Anything Double.parseDouble rejects is a string.
-            return 3;
+            return MGraph.OTHER_TYPE;
         }
     }
 
@@ -186,7 +186,7 @@ class LibraryMcsImport {
     private int getType(int type, int currentType) {
         // A string value never changes a key already typed 1 or 2, and a number never changes a
         // key typed 3.
-        if (currentType == 2 && type == 1)
+        if (currentType == MGraph.INT_TYPE && type == MGraph.DOUBLE_TYPE)
             return type;
         else
             return currentType;
@@ -242,7 +242,7 @@ class LibraryMcsImport {
         String[] propKeys = new String [1];
         propKeys[0] = "mass";
         int[] propTypes = new int [1];
-        propTypes[0] = 1;
+        propTypes[0] = MGraph.DOUBLE_TYPE;
         MGraph tempGraph = new MGraph(propKeys, propTypes);
         Molecule molec = new Molecule();
         MolImporter mip = null;

@@ -74,7 +74,7 @@ public class MGraph {
      */
 
     public MGraph() {
-        this(512, 5, 1);
+        this(LibraryMcs.DEFAULT_FINGERPRINT_LENGTH, LibraryMcs.DEFAULT_FINGERPRINT_PATH, LibraryMcs.DEFAULT_FINGERPRINT_BITS);
     }
 
     /**
@@ -94,7 +94,7 @@ public class MGraph {
      */
 
     public MGraph(String[] keys, int[] types) {
-        this(512, 5, 1, keys, types);
+        this(LibraryMcs.DEFAULT_FINGERPRINT_LENGTH, LibraryMcs.DEFAULT_FINGERPRINT_PATH, LibraryMcs.DEFAULT_FINGERPRINT_BITS, keys, types);
 
     }
 
@@ -761,7 +761,7 @@ public class MGraph {
         // The text must hold a whole number within 1e-8. "3.0" and "1e3" are accepted, while "3.5"
         // throws. Values beyond the int range are clamped by intValue to Integer.MIN_VALUE or
         // Integer.MAX_VALUE.
-        if (Math.abs(Math.rint(d.doubleValue()) - d.doubleValue()) > 0.00000001) {
+        if (Math.abs(Math.rint(d.doubleValue()) - d.doubleValue()) > LibraryMcsImport.INTPROPTOLERANCE) {
             throw new NumberFormatException("For input string: " + s);
         } else {
             return d.intValue();
@@ -1335,8 +1335,7 @@ public class MGraph {
 
     public int getPropertyCount() {
         // Null or empty keys count as 0.
-        int ret = ((propertyKeys == null) || (propertyKeys.length == 0)) ? 0 : propertyKeys.length;
-        return ret;
+        return ((propertyKeys == null) || (propertyKeys.length == 0)) ? 0 : propertyKeys.length;
     }
 
     public int getRangePropertyCount() {
@@ -1444,15 +1443,15 @@ public class MGraph {
         fingerprintBits = in.readInt();
         fingerprintLength = in.readInt();
         fingerprintPath = in.readInt();
-        int i, propLengh = in.readInt();
-        if (propLengh > 0) {
-            propertyKeys = new String[propLengh];
-            propertyTypes = new int[propLengh];
+        int i, propLength = in.readInt();
+        if (propLength > 0) {
+            propertyKeys = new String[propLength];
+            propertyTypes = new int[propLength];
         } else {
             propertyKeys = null;
             propertyTypes = null;
         }
-        for (i = 0; i < propLengh; i++) {
+        for (i = 0; i < propLength; i++) {
             propertyKeys[i] = (String) in.readObject();
             propertyTypes[i] = in.readInt();
         }
@@ -1551,7 +1550,7 @@ public class MGraph {
         for (int i = 1; i <= getDepth(); i++) {
             MLevelEnumeration levelEnum = new MLevelEnumeration(this, i);
             while (levelEnum.hasMoreElements()) {
-                MBaseNode next = (MBaseNode) levelEnum.nextNode();
+                MBaseNode next = levelEnum.nextNode();
                 if (next.isHidden()) continue;
                 if (!saveOnlyMarked || next.isMarked())
                 {
@@ -1593,7 +1592,7 @@ public class MGraph {
         if (getDepth() > 0) {
             MLevelEnumeration levelEnum = new MLevelEnumeration(this, 1);
             while (levelEnum.hasMoreElements()) {
-                next = (MBaseNode) levelEnum.nextNode();
+                next = levelEnum.nextNode();
                 StringBuilder buffer = new StringBuilder(" root -> ");
                 // Deepest-level nodes are labelled "m" plus their ID property, and other nodes "c"
                 // plus their ID.
@@ -1605,13 +1604,13 @@ public class MGraph {
         for (int i = 1; i < getDepth(); i++) {
             MLevelEnumeration levelEnum = new MLevelEnumeration(this, i);
             while (levelEnum.hasMoreElements()) {
-                next = (MBaseNode) levelEnum.nextNode();
+                next = levelEnum.nextNode();
                 StringBuilder buffer = new StringBuilder(" c");
                 buffer.append(next.getID());
                 buffer.append(" -> {");
                 MLevelEnumeration childenum = new MLevelEnumeration(this, next, 1);
                 while (childenum.hasMoreElements()) {
-                    MBaseNode nextChild = (MBaseNode) childenum.nextNode();
+                    MBaseNode nextChild = childenum.nextNode();
                     buffer.append((getDepth() == i + 1) ? " m" + nextChild.getProperty(ID) : " c" + nextChild.getID());
                 }
                 buffer.append(" }\n");

@@ -14,20 +14,20 @@ import java.io.Serializable;
  */
 final class LegacyLibraryMcsParametersImpl implements LegacyLibraryMcsParameters, Serializable {
 
-    private int atomCountUpperBound = 50;
-    private int requiredClusterCount = 1;
-    private int allowedLevelCount = 10;
+    private int atomCountUpperBound = LibraryMcs.ATOM_COUNT_UPPER_BOUND;
+    private int requiredClusterCount = LibraryMcs.DEFAULT_REQUIRED_CLUSTER_COUNT;
+    private int allowedLevelCount = LibraryMcs.DEFAULT_ALLOWED_LEVEL_COUNT;
     /**
      * Taken from LibraryMcs so that the default follows the algorithm's own default.
      */
     private SearchMode MCSmode = LibraryMcs.DEFAULT_MCS_MODE;
-    private int minMCSSize = 9;
-    private boolean keepRings = true;
-    private boolean atomTypeMatch = true;
-    private boolean bondTypeMatch = true;
-    private boolean chargeMatch = true;
-    private boolean radicalMatch = true;
-    private boolean isotopeMatch = true;
+    private int minMCSSize = LibraryMcs.DEFAULT_MIN_MCS_SIZE;
+    private boolean keepRings = LibraryMcs.DEFAULT_KEEP_RINGS_MODE;
+    private boolean atomTypeMatch = LibraryMcs.DEFAULT_ATOM_TYPE_MATCH;
+    private boolean bondTypeMatch = LibraryMcs.DEFAULT_BOND_TYPE_MATCH;
+    private boolean chargeMatch = LibraryMcs.DEFAULT_CHARGE_MATCH;
+    private boolean radicalMatch = LibraryMcs.DEFAULT_RADICAL_MATCH;
+    private boolean isotopeMatch = LibraryMcs.DEFAULT_ISOTOPE_MATCH;
 
     @Override
     public LegacyLibraryMcsParameters setAllowedLevelCount(int allowedLevelCount) {
