@@ -21,12 +21,12 @@ public interface DissimilarityInput {
     /**
      * Retrieves the dissimilarity between the specified structures.
      * The result must not depend on the order of the arguments.
-     * @param int1 first structure index.
-     * @param int2 second structure index.
+     * @param index1 first structure index.
+     * @param index2 second structure index.
      * @return Dissimilarity between the specified structures, {@code Double.NaN} is not acceptable.
      * @throws IndexOutOfBoundsException if either of the arguments are out of the range
      * {@code [0,N-1]}.
      */
-    double dissimilarity(int int1, int int2);
+    double dissimilarity(int index1, int index2);
 
 }

@@ -151,12 +151,12 @@ public class IDBasedAssignerBuilder {
      * Uses a stack, so clusters are visited depth first; the order does not matter because each
      * cluster is checked only against its parent and its own leaves.
      */
-    private void checkConsistency(IDBasedHierarchy hierarcy) {
+    private void checkConsistency(IDBasedHierarchy hierarchy) {
         ArrayList<IDBasedHierarchicCluster> queue = new ArrayList<>();
-        queue.addAll(hierarcy.roots());
+        queue.addAll(hierarchy.roots());
         while (!queue.isEmpty()) {
             IDBasedHierarchicCluster c = queue.remove(queue.size()-1);
-            checkClusterConsistency(c, hierarcy.preferredAlignment());
+            checkClusterConsistency(c, hierarchy.preferredAlignment());
             queue.addAll(c.clusters());
         }
     }

@@ -89,7 +89,7 @@ public final class MoleculeFrameworks {
                     @Override
                     protected T computeNext() {
                         if(nextPos >= wrappers.length){
-                            return (T) endOfData();
+                            return endOfData();
                         } else {
                             wrappers[nextPos++].standardize(input);
                             // A label is exported after each step. A consumer that stops early

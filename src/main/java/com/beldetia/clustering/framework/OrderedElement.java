@@ -27,7 +27,7 @@ public record OrderedElement<T>(int index, T value) {
                     // The index is taken before the element is read.
                     return new OrderedElement<>(index++, base.next());
                 } else {
-                    return (OrderedElement<T>) endOfData();
+                    return endOfData();
                 }
             }
         };

@@ -17,7 +17,7 @@ public interface SimpleDfsVisitor {
      * Visit a cluster.
      *
      * @param path the clusters from a root down to the visited cluster (inclusive); never empty
-     * @param right the visited cluster, which is the last element of {@code path}
+     * @param cluster the visited cluster, which is the last element of {@code path}
      */
-    void visit(List<IDBasedHierarchicCluster> path, IDBasedHierarchicCluster right);
+    void visit(List<IDBasedHierarchicCluster> path, IDBasedHierarchicCluster cluster);
 }

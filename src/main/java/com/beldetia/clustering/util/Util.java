@@ -404,18 +404,18 @@ public final class Util {
      * true. The returned list is unmodifiable, so visitors cannot change sibling labels.
      */
     private static <T> List<T> traversePostOrderDFS(PostOrderDfsVisitor<T> visitor, List<? extends IDBasedHierarchicCluster> clusters, int depth){
-        ArrayList<T> retb = new ArrayList<>();
+        ArrayList<T> ret = new ArrayList<>();
         // Iterates over child clusters...
         for (IDBasedHierarchicCluster cluster : clusters) {
             if (visitor.skipChildTraversal(cluster, depth)){
-                retb.add(visitor.visit(cluster,null, depth));
+                ret.add(visitor.visit(cluster,null, depth));
                 continue;
             }
-            List<T> cvr = traversePostOrderDFS(visitor, cluster.clusters(), depth + 1);
+            List<T> childLabels = traversePostOrderDFS(visitor, cluster.clusters(), depth + 1);
             // visit called after return from each child
-            retb.add(visitor.visit(cluster,cvr, depth));
+            ret.add(visitor.visit(cluster,childLabels, depth));
         }
-        return Collections.unmodifiableList(retb);
+        return Collections.unmodifiableList(ret);
     }
 
     /**
@@ -654,8 +654,7 @@ public final class Util {
      */
     public static String hierarchyToString(IDBasedHierarchicClustering clustering, IDBasedAssigner levels, List<String> labels, int cols) {
         // A new renderer per call, because each one can render only once.
-        DendrogramTextRenderer r = new DendrogramTextRenderer(clustering, levels, labels, cols);
-        return r.render();
+        return new DendrogramTextRenderer(clustering, levels, labels, cols).render();
     }
 
     /**
