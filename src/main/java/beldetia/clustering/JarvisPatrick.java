@@ -261,8 +261,8 @@ public class JarvisPatrick extends NearestNeighbors {
 
             // make just a _full_ cluster
             for (int k = 0; k < cluster.size(); k++) {
-                ACompoundInTheSpace seed2 = (ACompoundInTheSpace) cluster.elementAt(k);
-                j = seed2.neighbours().iterator();
+                ACompoundInTheSpace member = (ACompoundInTheSpace) cluster.elementAt(k);
+                j = member.neighbours().iterator();
                 while (j.hasNext()) {
                     q = (ACompoundInTheSpace) j.next();
                     while (q.getCluster() != null && j.hasNext()) {

@@ -138,7 +138,7 @@ public class SphereExclusion {
 	// sphere exclusion algorithm
 	public void run() {
 
-		long time1 = System.currentTimeMillis();	// start take time
+		long startTime = System.currentTimeMillis();
 		
 		init();
 		
@@ -149,7 +149,7 @@ public class SphereExclusion {
 		while (select) {
 			// calculate/create the distance (usually Tanimoto) and according index lists
 			createLists(prevIdxList, prevExcl);
-			Object key = new Integer(currentMol);
+			Object key = Integer.valueOf(currentMol);
 			float[] dList = (float[])tanimotoLists.get(key);
 			int[] idxList = (int[])indexLists.get(key);
 			
@@ -173,10 +173,10 @@ public class SphereExclusion {
 			dumpln("=>" + (float)(inputStructureCount - currentLength) / (float)inputStructureCount * 100 + "%");
 		}
 
-		long time2 = System.currentTimeMillis();
+		long endTime = System.currentTimeMillis();
 
 		System.out.println("------------");
-		System.out.println("TERMINATED in " + (time2 - time1) + " ms.");
+		System.out.println("TERMINATED in " + (endTime - startTime) + " ms.");
 
 		System.out.println("clusters: " + clusterCount);
 		System.out.println("->singletons: " + singletonCount);
@@ -368,7 +368,7 @@ public class SphereExclusion {
 	
 	private void createLists(int[] prevIdxList, int prevExcl) {
 		dumpln("Creating lists");
-		Integer key = new Integer(currentMol);
+		Integer key = Integer.valueOf(currentMol);
 
 		// create new lists
 		float[] dList = new float[currentLength];
@@ -416,7 +416,7 @@ public class SphereExclusion {
 			// The list is sorted ascending, so the sphere is a prefix and the first value above
 			// the threshold ends it.
 			if (vList[i] <= threshold) {
-				cluster.add(new Integer(idxList[i]));
+				cluster.add(Integer.valueOf(idxList[i]));
 				excluded[idxList[i]] = true;
 				exCount++;
 				dump(idxList[i] + ", ");
@@ -434,7 +434,7 @@ public class SphereExclusion {
 			currentLength = currentLength - exCount;
 			exclusionCount += exCount;
 			clusterCount++;
-			clusters.put(new Integer(currentMol), cluster);
+			clusters.put(Integer.valueOf(currentMol), cluster);
 		}
 		
 		dumpln("\n" + exCount + " structures excluded.");
