@@ -87,7 +87,7 @@ public final class LibraryMcsCli {
         processCmdLine(cmdLine);
 
         final String inputFileName = cmdLine.getUnused();
-        LibraryMcsImport jci = new LibraryMcsImport(libMCS);
+        LibraryMcsImport importer = new LibraryMcsImport(libMCS);
 
         try {
 
@@ -95,7 +95,7 @@ public final class LibraryMcsCli {
             if (this.verbose) System.out.print("Reading structures from " + inputFileName + " ... ");
             // Progress monitoring is off, so no progress dialog is opened.
             // Without an input file name the structures are read from standard input.
-            jci.readStructures(inputFileName == null ? null : LibraryMcsImport.getInputStream(inputFileName, false));
+            importer.readStructures(inputFileName == null ? null : LibraryMcsImport.getInputStream(inputFileName, false));
             if (this.verbose) System.out.println("done.");
 
             if (log.isDebugEnabled()) log.debug("Start clustering. ");
